@@ -1,0 +1,6 @@
+package unnamed
+
+// Who acted on a thought.
+enum class r00 {
+    USER,
+}
